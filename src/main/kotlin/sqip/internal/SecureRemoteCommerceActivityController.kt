@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.webkit.WebView
 import java.util.UUID
 import javax.inject.Inject
+import javax.inject.Singleton
 import sqip.Callback
 import sqip.InAppPaymentsSdk
 import sqip.SecureRemoteCommerceNonceResult
@@ -18,6 +19,7 @@ import sqip.internal.webview.MasterpassResultObservable
 import sqip.internal.webview.WebViewManager
 import sqip.secureremotecommerce.R
 
+@Singleton
 internal class SecureRemoteCommerceActivityController @Inject internal constructor(
   private val cartIdObservable: CartIdObservable,
   private val eventLogger: EventLogger,

@@ -26,3 +26,5 @@ internal class SrcParametersParcelable(internal val params: SecureRemoteCommerce
 
   override fun describeContents(): Int = 0
 }
+
+internal fun Parcel.readSrcParcelableParameters() = SecureRemoteCommerceParameters(readInt())

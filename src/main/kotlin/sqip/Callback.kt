@@ -1,0 +1,5 @@
+package sqip
+
+fun interface Callback<T> {
+  fun onResult(result: T)
+}

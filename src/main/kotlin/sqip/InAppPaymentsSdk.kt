@@ -1,0 +1,5 @@
+package sqip
+
+object InAppPaymentsSdk {
+  var squareApplicationId: String? = null
+}

@@ -1,0 +1,7 @@
+package sqip.internal.webview
+
+internal abstract class MasterpassResult {
+  class Success(val transaction: String) : MasterpassResult()
+
+  object Cancel : MasterpassResult()
+}
