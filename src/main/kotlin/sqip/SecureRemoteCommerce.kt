@@ -16,7 +16,7 @@ object SecureRemoteCommerce {
 
   /** A buyer who leaves with Back brings no result. */
   fun handleActivityResult(data: Intent?, callback: Callback<SecureRemoteCommerceNonceResult>) {
-    val result = data?.getSerializableExtra("RESULT") ?: return
+    val result = data?.getSerializableExtra(SecureRemoteCommerceActivity.RESULT_KEY) ?: return
     callback.onResult(result as SecureRemoteCommerceNonceResult)
   }
 }

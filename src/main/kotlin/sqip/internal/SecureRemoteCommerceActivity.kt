@@ -30,14 +30,15 @@ internal class SecureRemoteCommerceActivity : Activity() {
   }
 
   fun onSuccessResult(value: SecureRemoteCommerceNonceResult) {
-    setResult(RESULT_OK, Intent().putExtra("RESULT", value))
+    setResult(RESULT_OK, Intent().putExtra(RESULT_KEY, value))
     finish()
   }
 
   fun onErrorResult(value: SecureRemoteCommerceNonceResult) = onSuccessResult(value)
 
-  // One component for the process, so that the controller outlives a recreation.
-  private companion object {
-    var component: SecureRemoteCommerceComponent? = null
+  companion object {
+    const val RESULT_KEY = "RESULT"
+    // One component for the process, so that the controller outlives a recreation.
+    private var component: SecureRemoteCommerceComponent? = null
   }
 }
