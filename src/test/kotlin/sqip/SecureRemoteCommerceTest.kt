@@ -68,6 +68,7 @@ class SecureRemoteCommerceTest {
     webView.end("status=success&transaction=tx1")
     assertEquals(Success("cnon:${url("cartId")}-tx1"), result())
     assertTrue(uploaded().last().startsWith("SecureRemoteCommerceSuccess"))
+    assertTrue(uploaded()[0].startsWith("SecureRemoteCommerceStarted(cartId=${url("cartId")}, elapsedMillis=0)"))
   }
 
   @Test fun refusalHandsBackServersError() = with(open().get()) {

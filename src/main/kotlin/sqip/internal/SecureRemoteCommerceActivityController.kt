@@ -50,18 +50,16 @@ internal class SecureRemoteCommerceActivityController @Inject internal construct
     // Only a fresh start loads the checkout page and gets a new cart id. On recreation the saved
     // cart id and start time are restored, and the page is not reloaded.
     if (savedInstanceState == null) {
-      // This runs before the new cart id and start time are assigned below, so it uses the values
-      // held until now.
+      // Must be assigned before setUpFirstWebView, because the checkout URL carries the cart id.
+      cartIdObservable.id = UUID.randomUUID().toString()
+      setUpFirstWebView(webView)
+      verificationStartTime = System.currentTimeMillis()
       eventLogger.log(
           IapEvent.SecureRemoteCommerce.SecureRemoteCommerceStarted(
               cartIdObservable.id,
               System.currentTimeMillis() - verificationStartTime
           )
       )
-      // Must be assigned before setUpFirstWebView, because the checkout URL carries the cart id.
-      cartIdObservable.id = UUID.randomUUID().toString()
-      setUpFirstWebView(webView)
-      verificationStartTime = System.currentTimeMillis()
     } else {
       eventLogger.onRestoreInstanceState(savedInstanceState)
       onRestoreInstanceState(savedInstanceState)
